@@ -65,13 +65,15 @@ public class DeleteFilesServlet extends HttpServlet implements Runnable {
             try {
                 System.out.println(new Date() + " DeleteFilesServlet is idle.");
                 work.sleep(sleeptime);
-            } catch (InterruptedException e) {}
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 
     public void destroy() {
 
         System.out.println(new Date() + " DeleteFilesServlet destroyed.");
-        work.destroy();
+        work.interrupt();
     }
 }

@@ -83,6 +83,8 @@ public class SendEpaperServlet extends HttpServlet implements Runnable {
     StringBuffer sb = new StringBuffer();
 
 
+    while (true) {
+
     das = getAliases();
 
     i = 0;
@@ -199,7 +201,10 @@ public class SendEpaperServlet extends HttpServlet implements Runnable {
             work.sleep(1000L);
           }
 
-          catch (InterruptedException e) {}
+          catch (InterruptedException e) {
+
+            return;
+          }
 
         }
 
@@ -210,13 +215,24 @@ public class SendEpaperServlet extends HttpServlet implements Runnable {
 
       i ++;
     }
+
+    try {
+
+      work.sleep(sleeptime);
+    }
+
+    catch (InterruptedException e) {
+
+      return;
+    }
+    }
   }
 
 
   public void destroy() {
 
     loggin(new Date() + " SendEpaperServlet destroyed.");
-    work.destroy();
+    work.interrupt();
   }
 
 
