@@ -46,8 +46,10 @@ public class DownloadServlet extends HttpServlet {
         // Keep the requested file inside its root folder
         String base = normalizePath(root);
         String target = normalizePath(downloadfile);
-        if (base == null || target == null
+        String upload = normalizePath(uploadRoot);
+        if (base == null || target == null || upload == null
                 || !target.startsWith(base.endsWith("/") ? base : base + "/")
+                || !target.startsWith(upload.endsWith("/") ? upload : upload + "/")
                 || (isProtectedPath(target) && !base.equals(normalizePath(uploadRoot)))) {
             
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
@@ -69,12 +71,19 @@ public class DownloadServlet extends HttpServlet {
                 dispatcher.forward(request, response);
             }
             
+            else {
+                
+                response.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
+            
             response.flushBuffer();
         }
         
         catch (Exception e) {
             
             e.printStackTrace();
+            if (!response.isCommitted())
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         
     }

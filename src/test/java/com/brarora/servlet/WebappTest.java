@@ -48,6 +48,7 @@ public class WebappTest {
     private static String base;
     private static int dueMail;
     private static int tomorrowMail;
+    private static int laterMail;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -81,7 +82,9 @@ public class WebappTest {
         insert(item, new Object[] {Integer.valueOf(dueMail), "bob@example.com", "Bob", ""});
 
         server = new Server(0);
-        server.setHandler(new WebAppContext("src/main/webapp", "/"));
+        WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+        webapp.setOverrideDescriptor("src/test/resources/override-web.xml");
+        server.setHandler(webapp);
         server.start();
         base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/download?";
     }
@@ -91,9 +94,9 @@ public class WebappTest {
 
         server.stop();
         greenMail.stop();
-        Object[] mails = {Integer.valueOf(dueMail), Integer.valueOf(tomorrowMail)};
-        execute("delete from service_mail_item where sm_id in (?, ?)", mails);
-        execute("delete from service_mail where sm_id in (?, ?)", mails);
+        Object[] mails = {Integer.valueOf(dueMail), Integer.valueOf(tomorrowMail), Integer.valueOf(laterMail)};
+        execute("delete from service_mail_item where sm_id in (?, ?, ?)", mails);
+        execute("delete from service_mail where sm_id in (?, ?, ?)", mails);
         execute("delete from smtp_auth where sa_user=?", new Object[] {"mailer"});
         execute("delete from database_alias where da_alias=?", new Object[] {"epaper"});
         db.close();
@@ -117,7 +120,7 @@ public class WebappTest {
     @Test
     public void answersNotFoundOutsideTheRootOrForMissingFiles() throws Exception {
 
-        String[] bad = {"file=../WEB-INF/web.xml", "file=../../etc/passwd", "root=/WEB-INF&file=web.xml", "file=missing.txt"};
+        String[] bad = {"file=../WEB-INF/web.xml", "file=../../etc/passwd", "root=/WEB-INF&file=web.xml", "root=/exports&file=new.txt", "file=missing.txt"};
         for (int i = 0; i < bad.length; i ++)
             assertEquals(bad[i], 404, request(bad[i], null).getResponseCode());
     }
@@ -160,6 +163,11 @@ public class WebappTest {
         assertEquals("Success/1,Fail/1,Success/1", value("select group_concat(concat_ws('/', smi_status, " +
             "smi_senddate is not null and smi_sendtime is not null) order by smi_id) from service_mail_item where sm_id=?", dueMail));
         assertTrue(new String(Files.readAllBytes(new File("logs/brarora.log").toPath()), "UTF-8").contains("Mail Letterbody: " + dueMail + "\n"));
+
+        laterMail = insert("insert into service_mail (sm_senddate, sm_sendtime) values (curdate(), addtime(curtime(), 2))", new Object[0]);
+        for (int i = 0; i < 50 && !value(status, laterMail).equals("Sent"); i ++)
+            Thread.sleep(100);
+        assertEquals("Sent", value(status, laterMail));
     }
 
     @Test
