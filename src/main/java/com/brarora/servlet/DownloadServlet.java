@@ -50,7 +50,7 @@ public class DownloadServlet extends HttpServlet {
         if (base == null || target == null || upload == null
                 || !target.startsWith(base.endsWith("/") ? base : base + "/")
                 || !target.startsWith(upload.endsWith("/") ? upload : upload + "/")
-                || (isProtectedPath(target) && !base.equals(normalizePath(uploadRoot)))) {
+                || (isProtectedPath(target) && !base.equals(upload))) {
             
             response.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
