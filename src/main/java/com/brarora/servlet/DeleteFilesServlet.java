@@ -36,8 +36,6 @@ public class DeleteFilesServlet extends HttpServlet implements Runnable {
         long sleeptime = seconds * ONE_SECOND;
         File directory = new File(getServletContext().getRealPath(dir));
         File[] dirs;
-        int len = 0;
-        String filename = "";
 
         while (true) {
 
