@@ -15,7 +15,7 @@ public class DeleteFilesServlet extends HttpServlet implements Runnable {
 
     private static long ONE_SECOND = 1000L;
     private static int DEFAULT_SLEEPTIME = 86400;		// 24 hours
-    private static int SAFE_TIME = 1800 * 4;				// 2 hours
+    private static int SAFE_TIME = 7200;				// 2 hours
 
     int seconds = 0;
     String dir = "";

@@ -198,7 +198,7 @@ public class SendEpaperServlet extends HttpServlet implements Runnable {
 
           try {
 
-            work.sleep(1000L);
+            work.sleep(ONE_SECOND);
           }
 
           catch (InterruptedException e) {
